@@ -73,6 +73,11 @@ public class AdminTest {
   }
 
   @Test
+  public void listWithoutServerCannotConnect() {
+    assertTrue(admin("-l").contains("Cannot connect to UCA EBC JMX service"));
+  }
+
+  @Test
   public void checkOptionsRefusesIncompleteSelections() throws Exception {
     AdminCL.setTestOnly(true);
     final String[][] refused = {

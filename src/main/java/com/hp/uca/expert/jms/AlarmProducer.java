@@ -157,14 +157,17 @@ public final class AlarmProducer {
         	openConnection(properties);
         	
         	// Both modes return normally on interruption, so closeConnection below still runs.
+        	try {
         	if (!line.hasOption(O_RANDOM)) {
         		runSendFiles(line);
         	} else {
         		runRandomMode(line);
         	}
         	
+        	} finally {
         	// close connection
         	closeConnection();
+        	}
 
 
         } catch (AlarmProducerException e) {
@@ -233,14 +236,14 @@ public final class AlarmProducer {
 			for (int i = 0; i < nbTime; i++) {
 				Alarms alarmBuffer = new Alarms();
 				for (int n = 0; n < bufferSize; n++) {
+					alarm = new AlarmCreationInterface();
 					alarm.setIdentifier(String.valueOf(alarmID));
 					alarm.setPerceivedSeverity(generateSeverity());
 					final GregorianCalendar gc = new GregorianCalendar();
 					try {
 						DatatypeFactory dtf = DatatypeFactory.newInstance();
 						XMLGregorianCalendar xgc = dtf.newXMLGregorianCalendar(gc);
-						// If the factory cannot be created, the alarm keeps whatever raised time
-						// it last held.
+						// If the factory cannot be created, the alarm has no raised time.
 						alarm.setAlarmRaisedTime(xgc);
 					} catch (DatatypeConfigurationException e) {
 						LOG.warn("Cannot set event time");

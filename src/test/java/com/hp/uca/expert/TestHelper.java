@@ -2,6 +2,7 @@ package com.hp.uca.expert;
 
 import com.hp.uca.common.properties.RootDirectory;
 import com.hp.uca.expert.admin.Admin;
+import com.hp.uca.expert.jmxbean.ServerJMX;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -43,6 +44,27 @@ public final class TestHelper {
     }
     System.setProperty(RootDirectory.ROOT_DIRECTORY_PROPERTY, root.toString());
     return root.toFile();
+  }
+
+  /**
+   * Deploys the example value pack and starts the stand-in server in the current root directory.
+   * @return the server
+   * @throws Exception when it cannot start
+   */
+  public static ServerJMX startServer() throws Exception {
+    admin("-dep", "-vpn", "example", "-vpv", "1.0");
+    return ServerJMX.start();
+  }
+
+  /**
+   * Stops the stand-in server unless it has stopped already.
+   * @param server the server
+   * @throws InterruptedException when interrupted
+   */
+  public static void stopServer(ServerJMX server) throws InterruptedException {
+    if (!server.awaitStop(0)) {
+      server.stop();
+    }
   }
 
   /**

@@ -138,7 +138,7 @@ public class ServerJMX implements ServerJMXMXBean{
 		server.subscriber.start();
 
 		server.valuePackManager.loadDeployed();
-		LOG.info("UCA-EBC server stand-in ready on " + url + " and " + brokerUrl);
+		LOG.info("Server stand-in ready on " + url + " and " + brokerUrl);
 		return server;
 	}
 
@@ -155,7 +155,7 @@ public class ServerJMX implements ServerJMXMXBean{
 		}catch(Exception e){
 			LOG.error("Error while stopping: " + e);
 		}
-		LOG.info("UCA-EBC server stand-in stopped");
+		LOG.info("Server stand-in stopped");
 		stopped.countDown();
 	}
 
@@ -184,7 +184,7 @@ public class ServerJMX implements ServerJMXMXBean{
 
 	@Override
 	public String serverShow(){
-		return "UCA-EBC Server is running since " + started + ", " + valuePackManager.countStarted()
+		return "Server is running since " + started + ", " + valuePackManager.countStarted()
 				+ " value packs started";
 	}
 
@@ -195,12 +195,12 @@ public class ServerJMX implements ServerJMXMXBean{
 	@Override
 	public void serverStop(boolean restart){
 		if(restart){
-			LOG.info("Restarting the UCA-EBC server stand-in");
+			LOG.info("Restarting the server stand-in");
 			valuePackManager.unloadAll();
 			valuePackManager.loadDeployed();
 			return;
 		}
-		LOG.info("Stopping the UCA-EBC server stand-in");
+		LOG.info("Stopping the server stand-in");
 		new Thread(() -> {
 			try{
 				Thread.sleep(STOP_DELAY);

@@ -26,15 +26,12 @@ public class AdminServerTest {
   @Before
   public void setUp() throws Exception {
     root = TestHelper.newRoot();
-    admin("-dep", "-vpn", "example", "-vpv", "1.0");
-    server = ServerJMX.start();
+    server = TestHelper.startServer();
   }
 
   @After
   public void tearDown() throws Exception {
-    if (!server.awaitStop(0)) {
-      server.stop();
-    }
+    TestHelper.stopServer(server);
   }
 
   /** Asserts that the output of uca-ebc-admin with these arguments holds the expected text. */

@@ -22,15 +22,12 @@ public class AlarmProducerTest {
   @Before
   public void setUp() throws Exception {
     TestHelper.newRoot();
-    admin("-dep", "-vpn", "example", "-vpv", "1.0");
-    server = ServerJMX.start();
+    server = TestHelper.startServer();
   }
 
   @After
   public void tearDown() throws Exception {
-    if (!server.awaitStop(0)) {
-      server.stop();
-    }
+    TestHelper.stopServer(server);
   }
 
   private static String inject(String... args) {

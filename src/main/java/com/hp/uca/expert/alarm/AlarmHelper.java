@@ -20,9 +20,25 @@ import javax.xml.bind.Marshaller;
 public final class AlarmHelper{
 
 	/**
+	 * Binding of the alarms classes, built on first use: random mode marshals a buffer at a time.
+	 */
+	private static JAXBContext context;
+
+	/**
 	 * No instance.
 	 */
 	private AlarmHelper(){
+	}
+
+	/**
+	 * @return the binding of the alarms classes
+	 * @throws JAXBException when they cannot be bound
+	 */
+	private static synchronized JAXBContext getContext() throws JAXBException{
+		if(context == null){
+			context = JAXBContext.newInstance(Alarms.class);
+		}
+		return context;
 	}
 
 	/**
@@ -33,7 +49,7 @@ public final class AlarmHelper{
 	 */
 	public static Alarms loadFromFile(File file) throws AlarmException{
 		try{
-			return (Alarms) JAXBContext.newInstance(Alarms.class).createUnmarshaller().unmarshal(file);
+			return (Alarms) getContext().createUnmarshaller().unmarshal(file);
 		}catch(JAXBException | ClassCastException e){
 			throw new AlarmException("Cannot read alarms from " + file, e);
 		}
@@ -47,7 +63,7 @@ public final class AlarmHelper{
 	 */
 	public static StringBuffer toStringBuffer(Alarms alarms) throws AlarmException{
 		try{
-			final Marshaller marshaller = JAXBContext.newInstance(Alarms.class).createMarshaller();
+			final Marshaller marshaller = getContext().createMarshaller();
 			marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
 			final StringWriter writer = new StringWriter();
 			marshaller.marshal(alarms, writer);

@@ -9,6 +9,8 @@ import com.hp.uca.expert.vp.exception.ValuePackException;
 import com.hp.uca.expert.vp.file.ValuePackFileAccess;
 
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
@@ -266,7 +268,7 @@ public class AdminCL {
     final String method = "initJmxClient";
     LogHelper.enter(LOG, method);
     // vps must already be set by checkOptions, since the client receives it before connecting.
-    // runUndeployValuePack calls this again, which replaces any existing client.
+    // runUndeployValuePack calls this only when no client was made by the constructor.
     jmxClient = new JMXClient();
     jmxClient.setVps(getVps());
     jmxClient.connect();
@@ -658,11 +660,10 @@ public class AdminCL {
     final String method = "runDeployValuePack";
     LogHelper.enter(LOG, method);
     try {
-      // Runs on the file system without JMX. A ValuePackException is dropped, so a failed deploy
-      // is not reported to the caller.
+      // Runs on the file system without JMX. A failed deploy is logged as an error.
       ValuePackFileAccess.deployValuePack(getVps().getVpName(), getVps().getVpVersion());
     } catch (ValuePackException e) {
-      // failure is ignored
+      LOG.error(e.getMessage());
     }
     LogHelper.exit(LOG, method);
   }
@@ -677,7 +678,9 @@ public class AdminCL {
     // Undeploy goes through the server when a connection can be made, and otherwise straight to
     // the file system. A connection failure is swallowed here only to choose the path.
     try {
-      initJmxClient();
+      if (getJmxClient() == null) {
+        initJmxClient();
+      }
       jmxInitialized = true;
     } catch (AdminJmxException e) {
       // Lack of server
@@ -691,12 +694,11 @@ public class AdminCL {
         LOG.error(e.getMessage());
       }
     } else {
-      // Reached only when no connection could be made. A ValuePackException is dropped here, so
-      // nothing is reported to the caller.
+      // Reached only when no connection could be made. A failed undeploy is logged as an error.
       try {
         ValuePackFileAccess.undeployValuePack(getVps().getVpName(), getVps().getVpVersion());
       } catch (ValuePackException e) {
-        // failure is ignored
+        LOG.error(e.getMessage());
       }
     }
     LogHelper.exit(LOG, method);
@@ -840,13 +842,19 @@ public class AdminCL {
    */
   @SuppressWarnings("unchecked")
   private boolean isJMXRequired() {
-    // Returns false for an empty command line, for -h given alone, and for any command containing
-    // -dep or -undep, whatever else it holds. Every other command needs a JMX connection,
+    // Returns false for an empty command line, for -h given alone, and for a command containing
+    // -dep or -undep with no server action beside it. Every other command needs a JMX connection,
     // including one with only -vpn, -vpv or -i. Deploy works on the file system, and undeploy
-    // opens its own connection in runUndeployValuePack.
+    // opens its own connection in runUndeployValuePack when none was made here.
     Option[] opt = getLine().getOptions();
-    if (opt.length != 0
-        && !(opt.length == 1 && hasOption(L_HELP)) && !hasOption(L_DEPLOY) && !hasOption(L_UNDEPLOY)) {
+    final List<String> noServerAction = Arrays.asList(O_INSTANCE, O_HELP, O_DEPLOY, O_UNDEPLOY, O_NAME_VP_NAME,
+        O_NAME_VP_VERSION, O_NAME_SCENARIO, O_NAME_RULE, O_NAME_CONF, O_ENABLE, O_DISABLE);
+    boolean serverAction = false;
+    for (Option o : opt) {
+      serverAction = serverAction || !noServerAction.contains(o.getOpt());
+    }
+    if (opt.length != 0 && !(opt.length == 1 && hasOption(L_HELP))
+        && (serverAction || !hasOption(L_DEPLOY) && !hasOption(L_UNDEPLOY))) {
       return true;
     } else {
       return false;
@@ -858,10 +866,9 @@ public class AdminCL {
    * @throws AdminJmxException
    */
   public void clean() throws AdminJmxException {
-    // Uses the same test as the constructor, so commands that did not connect there (-h alone,
-    // -dep, -undep) do not close here. An IOException from close is wrapped, so callers handle
-    // only AdminJmxException.
-    if (isJMXRequired()) {
+    // Closes whichever connection was made, by the constructor or by runUndeployValuePack. An
+    // IOException from close is wrapped, so callers handle only AdminJmxException.
+    if (getJmxClient() != null) {
       try {
         getJmxClient().close();
       } catch (IOException e) {

@@ -78,6 +78,12 @@ public class AdminServerTest {
   }
 
   @Test
+  public void undeployWithAServerAction() {
+    final String out = assertPrints("Value pack example 1.0 started", example("-undep", "-l"));
+    assertTrue(out, out.contains("archived and removed from deploy"));
+  }
+
+  @Test
   public void ruleLogging() {
     assertPrints("engine logging enabled for 2 scenarios", "-rl", "-e");
     assertPrints("engine logging disabled for 1 scenarios", example("-rl", "-d", "-scenario", "scenarioA"));

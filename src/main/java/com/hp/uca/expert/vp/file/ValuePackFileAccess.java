@@ -107,13 +107,12 @@ public final class ValuePackFileAccess{
 	}
 
 	/**
-	 * Log an error and build the exception that tells of it.
+	 * Build the exception that tells of an error; the caller reports it.
 	 * @param message The message
 	 * @param cause The cause, or null
 	 * @return the exception
 	 */
 	private static ValuePackException error(String message, Throwable cause){
-		log.error(message);
 		return new ValuePackException(message, cause);
 	}
 }

@@ -56,10 +56,10 @@ public final class ValuePackFileAccess{
 		final Path source = new File(new File(new File(root, "valuepacks"), name), version).toPath();
 		final Path target = getDeployDirectory(name, version).toPath();
 		if(!Files.isDirectory(source)){
-			throw error("Cannot deploy value pack " + name + " " + version + ": no such value pack in " + source, null);
+			throw new ValuePackException("Cannot deploy value pack " + name + " " + version + ": no such value pack in " + source, null);
 		}
 		if(Files.exists(target)){
-			throw error("Cannot deploy value pack " + name + " " + version + ": already deployed in " + target, null);
+			throw new ValuePackException("Cannot deploy value pack " + name + " " + version + ": already deployed in " + target, null);
 		}
 		try(Stream<Path> paths = Files.walk(source)){
 			Files.createDirectories(target.getParent());
@@ -67,7 +67,7 @@ public final class ValuePackFileAccess{
 				Files.copy(p, target.resolve(source.relativize(p).toString()));
 			}
 		}catch(IOException e){
-			throw error("Cannot deploy value pack " + name + " " + version + ": " + e, e);
+			throw new ValuePackException("Cannot deploy value pack " + name + " " + version + ": " + e, e);
 		}
 		log.info("Value pack " + name + " " + version + " deployed in " + target);
 	}
@@ -83,7 +83,7 @@ public final class ValuePackFileAccess{
 		final File archive = new File(new File(RootDirectory.getInstance().getRootDirectory(), "archive"),
 				name + "-" + version + ".zip");
 		if(!Files.isDirectory(source)){
-			throw error("Cannot undeploy value pack " + name + " " + version + ": not deployed in " + source, null);
+			throw new ValuePackException("Cannot undeploy value pack " + name + " " + version + ": not deployed in " + source, null);
 		}
 		try(Stream<Path> paths = Files.walk(source)){
 			final List<Path> all = paths.sorted(Comparator.reverseOrder()).collect(Collectors.toList());
@@ -101,18 +101,8 @@ public final class ValuePackFileAccess{
 				Files.delete(p);
 			}
 		}catch(IOException e){
-			throw error("Cannot undeploy value pack " + name + " " + version + ": " + e, e);
+			throw new ValuePackException("Cannot undeploy value pack " + name + " " + version + ": " + e, e);
 		}
 		log.info("Value pack " + name + " " + version + " archived in " + archive + " and removed from " + source);
-	}
-
-	/**
-	 * Build the exception that tells of an error; the caller reports it.
-	 * @param message The message
-	 * @param cause The cause, or null
-	 * @return the exception
-	 */
-	private static ValuePackException error(String message, Throwable cause){
-		return new ValuePackException(message, cause);
 	}
 }

@@ -202,8 +202,7 @@ public class JMXClient{
 			log.debug(CANNOT_RETRIEVE_PERFORMANCES_INFORMATION, e);
 			// Proxy calls wrap JMX failures, so a missing MBean is recognised by its cause and
 			// logged as a short message without a stack trace.
-			final Throwable c = e.getCause();
-			if (c instanceof InstanceNotFoundException){
+			if (e.getCause() instanceof InstanceNotFoundException){
 				log.error(CANNOT_FIND_DISPATCHER_JMX_BEAN);
 			}else{
 				log.error(CANNOT_RETRIEVE_PERFORMANCES_INFORMATION, e);
@@ -222,8 +221,7 @@ public class JMXClient{
 		// %n is the platform line separator. Audit text is split only where the server used the
 		// same separator, and split drops trailing empty lines.
 		String newline = String.format("%n");
-		String[] ret = vpManager.displayAudit().split(newline);
-		for(String s : ret){
+		for(String s : vpManager.displayAudit().split(newline)){
 			log.info(s);
 		}
 	}
@@ -237,8 +235,7 @@ public class JMXClient{
 			log.info(mbeanProxy.display());
 		}catch (Exception e){
 			log.debug(CANNOT_PERFORM_OPERATION, e);
-			final Throwable c = e.getCause();
-			if (c instanceof InstanceNotFoundException){
+			if (e.getCause() instanceof InstanceNotFoundException){
 				log.error(CANNOT_FIND_DISPATCHER_JMX_BEAN);
 			}else{
 				log.error(CANNOT_PERFORM_OPERATION, e);
@@ -324,8 +321,7 @@ public class JMXClient{
 	 */
 	public void serverShow() throws AdminJmxException{
 		ServerJMXMXBean server = initServerMBean();
-		String status = null;
-        status = server.serverShow();
+		final String status = server.serverShow();
         if (status != null){
         	log.info(status);
         }else{
@@ -503,9 +499,8 @@ public class JMXClient{
 		}
 		// The true flag makes the proxy also implement NotificationEmitter. mbsc must already be
 		// set by connect.
-		ServerJMXMXBean mbeanProxy = JMX.newMBeanProxy(mbsc, mbeanName,
+		return JMX.newMBeanProxy(mbsc, mbeanName,
 				ServerJMXMXBean.class, true);
-		return mbeanProxy;
 	}
 	
 	/**
@@ -524,9 +519,8 @@ public class JMXClient{
 			LogHelper.logErrorDebug(log, CANNOT_BUILD_REMOTE_OBJECT_NAME, e);
 			throw new AdminJmxException(CANNOT_BUILD_REMOTE_OBJECT_NAME);
 		}
-		DispatcherJMXMXBean mbeanProxy = JMX.newMBeanProxy(mbsc, mbeanName,
+		return JMX.newMBeanProxy(mbsc, mbeanName,
 				DispatcherJMXMXBean.class, true);
-		return mbeanProxy;
 	}
 
 	/**
@@ -546,9 +540,8 @@ public class JMXClient{
 			LogHelper.logErrorDebug(log, CANNOT_BUILD_REMOTE_OBJECT_NAME, e);
 			throw new AdminJmxException(CANNOT_BUILD_REMOTE_OBJECT_NAME);
 		}
-		ValuePackManagerJMXMXBean mbeanProxy = JMX.newMBeanProxy(mbsc, mbeanName,
+		return JMX.newMBeanProxy(mbsc, mbeanName,
 				ValuePackManagerJMXMXBean.class, true);
-		return mbeanProxy;
 	}
 
 	/**

@@ -146,7 +146,7 @@ public class AdminCL {
   private static final String MUST_BE_USED_WITH_OPTION_VPV_VPN_SCENARIO = "Must be used with option -vpv & -vpn & -scenario.\n"; //$NON-NLS-1$
   private static final String MUST_BE_USED_WITH_OPTIONS_VPV_VPN = "Must be used with options -vpv & -vpn.\n"; //$NON-NLS-1$
   private static final String APPLICABLE_FOR_OPTIONS_WITH_SCENARIO = "Applicable for options: -c, -w, -rl, -r\n"; //$NON-NLS-1$
-  private static final String APPLICABLE_FOR_OPTIONS_C_W_RL_EL_R = "Applicable for options: -c, -w, -rl, -r, -dep, -undep, -start, -stop\n"; //$NON-NLS-1$
+  private static final String APPLICABLE_FOR_OPTIONS_WITH_VP = "Applicable for options: -c, -w, -rl, -r, -dep, -undep, -start, -stop\n"; //$NON-NLS-1$
   private static final String MUST_BE_USED_IN_CONJONCTION_WITH_THE_FEATURE_OPTION_RL = "must be used in conjonction with the feature option: -rl\n"; //$NON-NLS-1$
   private static final String D_DISABLE_THE_FUNCTIONALITY = "-d, disable the functionality.\n"; //$NON-NLS-1$
   private static final String E_ENABLE_THE_FUNCTIONALITY = "-e, enable the functionality.\n"; //$NON-NLS-1$
@@ -249,10 +249,10 @@ public class AdminCL {
 
   private static final String O_ARG_VP_NAME = "value pack name";
   private static final String O_NAME_VP_NAME = "vpn";
-  private static final String O_D_VP_NAME = "name of value pack\n" + APPLICABLE_FOR_OPTIONS_C_W_RL_EL_R;
+  private static final String O_D_VP_NAME = "name of value pack\n" + APPLICABLE_FOR_OPTIONS_WITH_VP;
   private static final String O_ARG_VP_VERSION = "value pack version";
   private static final String O_NAME_VP_VERSION = "vpv";
-  private static final String O_D_VP_VERSION = "version of value pack\n" + APPLICABLE_FOR_OPTIONS_C_W_RL_EL_R;
+  private static final String O_D_VP_VERSION = "version of value pack\n" + APPLICABLE_FOR_OPTIONS_WITH_VP;
 
   private CommandLine line;
   private JMXClient jmxClient;
@@ -799,8 +799,8 @@ public class AdminCL {
    */
   private String getConfFileName() {
     // Same rule as getRuleName: an absent -conf becomes the empty string, never null.
-    String r = getLine().getOptionValue(O_NAME_CONF);
-    return (r == null) ? EMPTY_STRING : r;
+    String confFileName = getLine().getOptionValue(O_NAME_CONF);
+    return (confFileName == null) ? EMPTY_STRING : confFileName;
 
   }
 

@@ -45,7 +45,7 @@ public class JMXClient{
 	/**
 	 * Displaying Audit
 	 */
-	private static final String DISPLAYING_AUDIT_FOR = "Displaying audit";
+	private static final String DISPLAYING_AUDIT = "Displaying audit";
 
 	/**
 	 * Dumping Session
@@ -216,7 +216,7 @@ public class JMXClient{
 	 */
 	public void displayAudit() throws AdminJmxException{
 		ValuePackManagerJMXMXBean vpManager = initValuePackMBean();		
-		log.info(DISPLAYING_AUDIT_FOR);
+		log.info(DISPLAYING_AUDIT);
 		log.info(EMPTY_STRING);
 		// %n is the platform line separator. Audit text is split only where the server used the
 		// same separator, and split drops trailing empty lines.

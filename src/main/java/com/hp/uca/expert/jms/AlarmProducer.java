@@ -137,20 +137,20 @@ public final class AlarmProducer {
         	CommandLine line = initCLIOption(args);
         
         	//Load configuration
-        	final PropertiesConfiguration PROPERTIESCONFIGURATION = new PropertiesConfiguration(PROPERTYFILE);
+        	final PropertiesConfiguration configuration = new PropertiesConfiguration(PROPERTYFILE);
         	Properties properties = new Properties();
 
         	// Each key falls back to its default when the properties file lacks it. A missing or
         	// unreadable file throws ConfigurationException, caught below.
         	properties.setProperty(JNDI_NAMING_FACTORY_INITIAL, 
-        			PROPERTIESCONFIGURATION.getString(JNDI_NAMING_FACTORY_INITIAL, JNDI_NAMING_FACTORY_INITIAL_DEFAULT_VALUE));
+        			configuration.getString(JNDI_NAMING_FACTORY_INITIAL, JNDI_NAMING_FACTORY_INITIAL_DEFAULT_VALUE));
         	properties.setProperty(JNDI_NAMING_PROVIDER_URL, 
-        			PROPERTIESCONFIGURATION.getString(JNDI_NAMING_PROVIDER_URL, JNDI_NAMING_PROVIDER_URL_DEFAULT_VALUE));
+        			configuration.getString(JNDI_NAMING_PROVIDER_URL, JNDI_NAMING_PROVIDER_URL_DEFAULT_VALUE));
         	// Under the ActiveMQ JNDI factory, a "topic.<name>" property registers a topic with
         	// that JNDI name. The lookup of "uca-ebc-alarms" in openConnection resolves only
         	// through this entry.
         	properties.setProperty(ALARM_BROKER_MQ_TOPIC, 
-        			PROPERTIESCONFIGURATION.getString(ALARM_BROKER_MQ_TOPIC, ALARM_BROKER_MQ_TOPIC_DEFAULT_VALUE));
+        			configuration.getString(ALARM_BROKER_MQ_TOPIC, ALARM_BROKER_MQ_TOPIC_DEFAULT_VALUE));
 
 
         	// open connection

@@ -23,7 +23,6 @@ import javax.naming.InitialContext;
 import javax.naming.NamingException;
 import javax.xml.datatype.DatatypeConfigurationException;
 import javax.xml.datatype.DatatypeFactory;
-import javax.xml.datatype.XMLGregorianCalendar;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
@@ -209,26 +208,23 @@ public final class AlarmProducer {
 			int nbTime = 1;
 			
 			if (line.hasOption(L_NUMBER_OF_TIMES)) {
-				final String nbTimeString = line.getOptionValue(L_NUMBER_OF_TIMES);
 				// A non-numeric value throws NumberFormatException. Zero or a negative count sends
 				// nothing.
-				nbTime = Integer.valueOf(nbTimeString);
+				nbTime = Integer.parseInt(line.getOptionValue(L_NUMBER_OF_TIMES));
 			}
 			
 			// Get buffer size
 			int bufferSize = 1;
 			
 			if (line.hasOption(L_BUFFER_SIZE)) {
-				final String bufferSizeString = line.getOptionValue(L_BUFFER_SIZE);
-				bufferSize = Integer.valueOf(bufferSizeString);
+				bufferSize = Integer.parseInt(line.getOptionValue(L_BUFFER_SIZE));
 			}
 			
 			// Get delay
 			long delay = 0;
 			
 			if (line.hasOption(L_DELAY)) {
-				final String delayString = line.getOptionValue(L_DELAY);
-				delay = Long.valueOf(delayString);
+				delay = Long.parseLong(line.getOptionValue(L_DELAY));
 			}
 			
 			// # of times we need to send a message
@@ -239,12 +235,9 @@ public final class AlarmProducer {
 					alarm = new AlarmCreationInterface();
 					alarm.setIdentifier(String.valueOf(alarmID));
 					alarm.setPerceivedSeverity(generateSeverity());
-					final GregorianCalendar gc = new GregorianCalendar();
 					try {
-						DatatypeFactory dtf = DatatypeFactory.newInstance();
-						XMLGregorianCalendar xgc = dtf.newXMLGregorianCalendar(gc);
 						// If the factory cannot be created, the alarm has no raised time.
-						alarm.setAlarmRaisedTime(xgc);
+						alarm.setAlarmRaisedTime(DatatypeFactory.newInstance().newXMLGregorianCalendar(new GregorianCalendar()));
 					} catch (DatatypeConfigurationException e) {
 						LOG.warn("Cannot set event time");
 					}
@@ -253,8 +246,7 @@ public final class AlarmProducer {
 					alarmID++;
 				}
 				// Send the message
-				StringBuffer message = AlarmHelper.toStringBuffer(alarmBuffer);
-				sendStringBuffer(message);
+				sendStringBuffer(AlarmHelper.toStringBuffer(alarmBuffer));
 
 				// The pause also follows the last buffer, so a run takes at least nbTime × delay
 				// milliseconds.
@@ -276,8 +268,7 @@ public final class AlarmProducer {
 	private static PerceivedSeverity generateSeverity() {
 		// nextInt(6) yields 0 to 5, and each value maps to one constant. For example, 5 gives
 		// INDETERMINATE.
-		int intSeverity = generator.nextInt(6);
-		switch (intSeverity) {
+		switch (generator.nextInt(6)) {
 		case PERCEIVEDSEVERITY_CLEAR:
 			return PerceivedSeverity.CLEAR;
 		case PERCEIVEDSEVERITY_CRITICAL:
@@ -309,15 +300,13 @@ public final class AlarmProducer {
 		long delay = 0;
 
 		if (line.hasOption(L_DELAY)) {
-			final String delayString = line.getOptionValue(L_DELAY);
-			delay = Long.valueOf(delayString);
+			delay = Long.parseLong(line.getOptionValue(L_DELAY));
 		}
 
 		// -f accepts several values, and files are sent in command line order, one JMS message per
 		// file.
 		for (String file : files) {
-			final File f = new File(file);
-			if (f.canRead()) {
+			if (new File(file).canRead()) {
 				sendFile(file);
 
 				if (delay > 0) {
@@ -413,15 +402,13 @@ public final class AlarmProducer {
             // and footer, then ends the JVM with status -1.
             if (line.hasOption(O_HELP))
             {
-                HelpFormatter formatter = createHelpFormatter();
-                formatter.printHelp(UCA_EBC_INJECTOR,
+                createHelpFormatter().printHelp(UCA_EBC_INJECTOR,
                 		UCA_EBC_INJECTOR_HEADER, options, UCA_EBC_INJECTOR_FOOTER);
                 System.exit(-1);
             }
             // Check mandatory options
             if (!line.hasOption(O_FILE)) {
-                HelpFormatter formatter = createHelpFormatter();
-                formatter.printHelp(UCA_EBC_INJECTOR,
+                createHelpFormatter().printHelp(UCA_EBC_INJECTOR,
                 		options);
                 throw new AlarmProducerException("Invalid command usage: the --file option is mandatory");
             }
@@ -429,8 +416,7 @@ public final class AlarmProducer {
         catch (ParseException e)
         {
             LOG.error("Invalid command usage:" + e.getMessage());
-            HelpFormatter formatter = createHelpFormatter();
-            formatter.printHelp(UCA_EBC_INJECTOR,
+            createHelpFormatter().printHelp(UCA_EBC_INJECTOR,
             		options);
             throw new AlarmProducerException("Invalid command usage:" + e.getMessage(), e);
         }
@@ -512,10 +498,8 @@ public final class AlarmProducer {
         try {
         	TextMessage message = session.createTextMessage();
         	
-        	File file = new File(filename);
         	// The file content is sent as a single text message.
-        	StringBuffer buf = AlarmHelper.getAlarmsFromFile(file);
-        	message.setText(buf.toString());
+        	message.setText(AlarmHelper.getAlarmsFromFile(new File(filename)).toString());
         	
         	LOG.debug("Sending message: " + message.getText());
         	producer.send(message);

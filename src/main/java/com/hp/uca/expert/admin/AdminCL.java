@@ -830,10 +830,9 @@ public class AdminCL {
   private void logWarningPrintHelpThrowException(String message) throws AdminException {
     // Always throws, and help is printed before the exception leaves, so callers never return
     // normally from this call.
-    AdminException e = new AdminException(message);
     LOG.warn(message);
     printHelp();
-    throw e;
+    throw new AdminException(message);
   }
 
   /**

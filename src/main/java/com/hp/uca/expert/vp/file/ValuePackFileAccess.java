@@ -5,7 +5,6 @@ import com.hp.uca.expert.vp.exception.ValuePackException;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -92,7 +91,7 @@ public final class ValuePackFileAccess{
 				for(Path p : all){
 					if(Files.isRegularFile(p)){
 						zip.putNextEntry(new ZipEntry(source.relativize(p).toString().replace(File.separatorChar, '/')));
-						Files.copy(p, (OutputStream) zip);
+						Files.copy(p, zip);
 						zip.closeEntry();
 					}
 				}
